@@ -6,7 +6,7 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.addSong(remote: RemoteServer) {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.addSong(remote: RemoteServer) {
     val req = call.receive<RemoteServer.AddRequest>()
     remote.queue.add(req.video, req.name.take(30))
     call.respond(remote.queue.state.value)

@@ -13,7 +13,7 @@ import io.ktor.util.pipeline.PipelineContext
  * Maps a remote action name to a queue or UI command, then replies with the queue state as it
  * stands afterward.
  */
-private suspend fun RemoteServer.handleControl(context: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun RemoteServer.handleControl(context: PipelineContext<Unit, ApplicationCall>) {
     val req = context.context.receive<ControlRequest>()
     when (req.action) {
         "play" -> queue.command(PlayerCommand.PLAY)

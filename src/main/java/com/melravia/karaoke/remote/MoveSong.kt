@@ -6,7 +6,7 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.moveSong(remote: RemoteServer) {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.moveSong(remote: RemoteServer) {
     val id = call.parameters["id"]!!
     val req = call.receive<RemoteServer.MoveRequest>()
     remote.queue.move(id, req.to)

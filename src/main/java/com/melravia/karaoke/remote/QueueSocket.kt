@@ -5,7 +5,7 @@ import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.websocket.Frame
 import kotlinx.coroutines.launch
 
-private suspend fun DefaultWebSocketServerSession.queueSocket(remote: RemoteServer) {
+internal suspend fun DefaultWebSocketServerSession.queueSocket(remote: RemoteServer) {
     if (call.request.queryParameters["t"] != remote.token) return
     // Push every queue state to the client while the socket is open.
     val pusher = launch {

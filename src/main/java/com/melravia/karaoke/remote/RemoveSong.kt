@@ -5,7 +5,7 @@ import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.removeSong(remote: RemoteServer) {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.removeSong(remote: RemoteServer) {
     remote.queue.remove(call.parameters["id"]!!)
     call.respond(remote.queue.state.value)
 }

@@ -8,6 +8,6 @@ import io.ktor.util.pipeline.PipelineContext
 /**
  * Sends page bytes as they are, so their encoding is the caller's choice.
  */
-private suspend fun PipelineContext<Unit, ApplicationCall>.respondHtml(html: ByteArray) {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.respondHtml(html: ByteArray) {
     context.respondBytes(html, ContentType.Text.Html)
 }

@@ -6,7 +6,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun RemoteServer.respondMe(context: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun RemoteServer.respondMe(context: PipelineContext<Unit, ApplicationCall>) {
     // Only SignedIn counts as signed in; any other auth state reports false.
     context.context.respond(Me(auth.state.value == AuthManager.State.SignedIn))
 }

@@ -80,7 +80,7 @@ fun SearchPanel(youtube: YouTubeClient, queue: QueueManager, modifier: Modifier 
                     focusedBorderColor = Palette.focus, unfocusedBorderColor = Palette.surface,
                 ),
             )
-            TvButton(text = "ค้นหา", onClick = { search() }, primary = true)
+            TvButton(text = "ค้นหา", onClick = { search() }, selected = true)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Mode is set before search() so this search uses the new mode. With blank text only

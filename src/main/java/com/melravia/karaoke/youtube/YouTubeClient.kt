@@ -57,8 +57,8 @@ class YouTubeClient(
             Playlist(
                 id = item.str("id"),
                 title = snippet.str("title"),
-                thumbnailUrl = snippet.thumb(),
-                itemCount = item["contentDetails"]?.jsonObject?.get("itemCount")?.jsonPrimitive?.int ?: 0,
+                thumbnail = snippet.thumb(),
+                count = item["contentDetails"]?.jsonObject?.get("itemCount")?.jsonPrimitive?.int ?: 0,
             )
         }
     }
@@ -141,10 +141,10 @@ class YouTubeClient(
     private fun JsonObject.toVideo(id: String): Video {
         val snippet = this["snippet"]!!.jsonObject
         return Video(
-            id = id,
+            videoId = id,
             title = snippet.str("title").unescapeHtml(),
-            channelTitle = snippet["channelTitle"]?.jsonPrimitive?.content.orEmpty(),
-            thumbnailUrl = snippet.thumb(),
+            channel = snippet["channelTitle"]?.jsonPrimitive?.content.orEmpty(),
+            thumbnail = snippet.thumb(),
         )
     }
 
