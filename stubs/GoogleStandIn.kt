@@ -83,13 +83,13 @@ class GoogleStandIn(catalogueFile: File) {
                         }
                     }
                     "refresh_token" ->
-                        if (form["refresh_token"] in refreshTokens) call.json(JsonObject(accessToken()))
+                        if (form["refresh_token"] in refreshTokens) call.json(accessToken())
                         else call.oauthError("invalid_grant", HttpStatusCode.BadRequest)
                     else -> call.oauthError("unsupported_grant_type", HttpStatusCode.BadRequest)
                 }
             }
             get("/youtube/v3/search") {
-                if (!call.mayRead()) return@get
+                if (!call.authorized(keyWillDo = true)) return@get
                 val p = call.request.queryParameters
                 val words = p["q"].orEmpty().lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
                 val types = p["type"]?.split(",") ?: listOf("video", "playlist")
@@ -104,19 +104,19 @@ class GoogleStandIn(catalogueFile: File) {
             }
             get("/youtube/v3/playlists") {
                 if (call.request.queryParameters["mine"] != "true") return@get call.apiError(HttpStatusCode.BadRequest, "No filter selected.")
-                if (!call.signedIn()) return@get
+                if (!call.authorized(keyWillDo = false)) return@get
                 call.json(obj("items" to JsonArray(catalogue.playlists.map {
                     obj("id" to it.id, "snippet" to obj("title" to it.title), "contentDetails" to obj("itemCount" to it.videos.size))
                 })))
             }
             get("/youtube/v3/videos") {
                 if (call.request.queryParameters["myRating"] != "like") return@get call.apiError(HttpStatusCode.BadRequest, "No filter selected.")
-                if (!call.signedIn()) return@get
+                if (!call.authorized(keyWillDo = false)) return@get
                 val liked = catalogue.liked.mapNotNull { byId[it] }
                 call.json(obj("pageInfo" to obj("totalResults" to liked.size), "items" to JsonArray(liked.map { obj("id" to it.id, "snippet" to snippet(it)) })))
             }
             get("/youtube/v3/playlistItems") {
-                if (!call.mayRead()) return@get
+                if (!call.authorized(keyWillDo = true)) return@get
                 val list = catalogue.playlists.firstOrNull { it.id == call.request.queryParameters["playlistId"] }
                     ?: return@get call.apiError(HttpStatusCode.NotFound, "The playlist identified with the request's playlistId parameter cannot be found.")
                 // A video gone from the catalogue comes back as an item without a resourceId, as a deleted one does.
@@ -130,31 +130,27 @@ class GoogleStandIn(catalogueFile: File) {
 
     private fun now() = System.currentTimeMillis()
 
-    private fun accessToken(): Map<String, JsonElement> {
+    private fun accessToken(): JsonObject {
         val token = "ya29." + UUID.randomUUID()
         accessTokens[token] = now() + TOKEN_LIFE_S * 1000
-        return mapOf("access_token" to JsonPrimitive(token), "expires_in" to JsonPrimitive(TOKEN_LIFE_S), "token_type" to JsonPrimitive("Bearer"))
+        return obj("access_token" to token, "expires_in" to TOKEN_LIFE_S, "token_type" to "Bearer")
     }
 
-    /** The bearer token in the request, when it is one this stand-in issued and it is still valid. */
-    private fun ApplicationCall.bearer(): Boolean? {
-        val header = request.headers["Authorization"] ?: return null
-        return (accessTokens[header.removePrefix("Bearer ")] ?: 0) > now()
-    }
-
-    /** The user's own data needs a valid bearer token. */
-    private suspend fun ApplicationCall.signedIn(): Boolean = when (bearer()) {
-        true -> true
-        false -> { apiError(HttpStatusCode.Unauthorized, "Request had invalid authentication credentials."); false }
-        null -> { apiError(HttpStatusCode.Unauthorized, "The request uses the mine parameter but is not properly authorized."); false }
-    }
-
-    /** Public data needs an API key or a valid bearer token. */
-    private suspend fun ApplicationCall.mayRead(): Boolean = when (bearer()) {
-        true -> true
-        false -> { apiError(HttpStatusCode.Unauthorized, "Request had invalid authentication credentials."); false }
-        null -> request.queryParameters["key"].isNullOrBlank().not()
-            .also { if (!it) apiError(HttpStatusCode.Forbidden, "The request is missing a valid API key.") }
+    /**
+     * Whether the call may read: a valid bearer token this stand-in issued, or, where [keyWillDo]
+     * (public data), an API key. Otherwise answers Google's error and returns false.
+     */
+    private suspend fun ApplicationCall.authorized(keyWillDo: Boolean): Boolean {
+        val header = request.headers["Authorization"]
+        val (status, message) = when {
+            header != null && (accessTokens[header.removePrefix("Bearer ")] ?: 0) > now() -> return true
+            header != null -> HttpStatusCode.Unauthorized to "Request had invalid authentication credentials."
+            !keyWillDo -> HttpStatusCode.Unauthorized to "The request uses the mine parameter but is not properly authorized."
+            !request.queryParameters["key"].isNullOrBlank() -> return true
+            else -> HttpStatusCode.Forbidden to "The request is missing a valid API key."
+        }
+        apiError(status, message)
+        return false
     }
 
     private fun snippet(v: CatalogueVideo, title: String = v.title) = obj("title" to title, "channelTitle" to v.channel)
