@@ -87,10 +87,10 @@ fun SearchPanel(youtube: YouTubeClient, queue: QueueManager, modifier: Modifier 
             // the mode changes.
             TvButton(if (mode == SearchMode.KARAOKE) "● คาราโอเกะ" else "คาราโอเกะ", onClick = {
                 mode = SearchMode.KARAOKE; search()
-            }, selected = true)
+            }, selected = mode == SearchMode.KARAOKE)
             TvButton(if (mode == SearchMode.MV) "● MV" else "MV", onClick = {
                 mode = SearchMode.MV; search()
-            }, selected = true)
+            }, selected = mode == SearchMode.MV)
             added?.let { Text(it, color = Palette.accent, fontSize = 14.sp, modifier = Modifier.padding(start = 8.dp, top = 6.dp)) }
         }
         status?.let { Text(it, color = Palette.muted, fontSize = 14.sp) }

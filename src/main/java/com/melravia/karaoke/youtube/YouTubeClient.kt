@@ -125,7 +125,9 @@ class YouTubeClient(
         // execute() blocks, so the call runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             http.newCall(request).execute().use { resp ->
-                val json = Json.parseToJsonElement(resp.body!!.string()).jsonObject
+                // An error page that is not JSON still ends as YouTubeException with the status.
+                val json = runCatching { Json.parseToJsonElement(resp.body!!.string()).jsonObject }
+                    .getOrElse { if (resp.isSuccessful) throw it else JsonObject(emptyMap()) }
                 if (!resp.isSuccessful) {
                     val msg = json["error"]?.jsonObject?.get("message")?.jsonPrimitive?.content
                     throw YouTubeException(msg ?: "HTTP ${resp.code}")
