@@ -6,7 +6,6 @@ import com.melravia.karaoke.ui.TvUiState
 import com.melravia.karaoke.youtube.AuthManager
 import com.melravia.karaoke.youtube.Video
 import com.melravia.karaoke.youtube.YouTubeClient
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.ApplicationCall
