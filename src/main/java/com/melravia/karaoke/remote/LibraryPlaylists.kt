@@ -11,7 +11,7 @@ suspend fun libraryPlaylists(call: ApplicationCall, server: RemoteServer) {
         val liked = server.youtube.likedVideos()
         // Liked videos are listed as a pseudo-playlist ahead of the user's own playlists.
         val likedPlaylist = Playlist(
-            "liked", "❤️ วิดีโอที่ชอบ",
+            RemoteServer.LIKED_ID, "❤️ วิดีโอที่ชอบ",
             liked.videos.firstOrNull()?.thumbnail ?: "",
             liked.total,
         )

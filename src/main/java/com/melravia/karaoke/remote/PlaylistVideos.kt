@@ -10,7 +10,7 @@ suspend fun playlistVideos(call: ApplicationCall, server: RemoteServer) {
     // The explicit type lets both branches resolve to List<Video>.
     runCatching<List<Video>> {
         // "liked" is the pseudo-playlist id for the user's liked videos.
-        if (id == "liked") server.youtube.likedVideos().videos
+        if (id == RemoteServer.LIKED_ID) server.youtube.likedVideos().videos
         else server.youtube.playlistItems(id)
     }.onSuccess { call.respond(it) }
         .onFailure {

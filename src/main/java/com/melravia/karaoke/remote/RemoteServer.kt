@@ -105,6 +105,6 @@ class RemoteServer(
 
     companion object {
         const val PORT: Int = 8080
-        private const val LIKED_ID: String = "liked"
+        internal const val LIKED_ID: String = "liked"
     }
 }
