@@ -42,7 +42,6 @@ fun QueuePanel(queue: QueueManager, state: QueueState, modifier: Modifier = Modi
         items(
             count = upcoming.size,
             key = { upcoming[it].id },
-            contentType = { _ -> null },
         ) { idx ->
             val item = upcoming[idx]
             FocusRow(null, Modifier.fillMaxWidth()) {

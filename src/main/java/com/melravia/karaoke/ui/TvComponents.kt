@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -36,7 +37,7 @@ import coil.compose.AsyncImage
 
 @Composable
 fun KaraokeTheme(content: @Composable () -> Unit) {
-    androidx.compose.material3.MaterialTheme(
+    MaterialTheme(
         colorScheme = darkColorScheme(primary = Palette.accent, background = Palette.bg, surface = Palette.surface),
         content = content,
     )
