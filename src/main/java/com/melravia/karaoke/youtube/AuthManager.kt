@@ -77,7 +77,7 @@ class AuthManager(
                 )
                 val deviceCode = device.str("device_code")
                 // With no interval in the reply, polling waits 5 seconds.
-                var interval = (device["interval"]?.jsonPrimitive?.int ?: 5)
+                var interval = device["interval"]?.jsonPrimitive?.int ?: 5
                 // For example, expires_in of 1800 sets the deadline 1,800,000 ms from now. A
                 // missing field throws, and the catch below turns that into Failed.
                 val deadline = System.currentTimeMillis() + device["expires_in"]!!.jsonPrimitive.long * 1000

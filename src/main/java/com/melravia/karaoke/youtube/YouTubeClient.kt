@@ -161,7 +161,7 @@ class YouTubeClient(
      */
     private fun JsonObject.thumb(): String =
         this["thumbnails"]?.jsonObject
-            ?.let { (it["medium"] ?: it["default"]) }
+            ?.let { it["medium"] ?: it["default"] }
             ?.let { it.jsonObject["url"]!!.jsonPrimitive.content }
             .orEmpty()
 
